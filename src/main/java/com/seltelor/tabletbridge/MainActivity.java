@@ -110,7 +110,7 @@ public final class MainActivity extends Activity {
         SharedPreferences updates = SelfUpdate.preferences(this);
         String result = updates.getString("result", null);
         if (result != null) {
-            status.setText(result);
+            notice(result);
             updates.edit().remove("result").apply();
         }
         ConnectionTarget saved = saved();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageInstaller;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as Android would, Robolectric playing Android: with the link in -Dlink, then (or
  * without one) from the launcher. Each start runs the main looper for -Dseconds (5), taps the stage
- * at each x,y of -Dtaps, prints the texts that the screen shows; the last screen goes to
- * target/screen.png. Not part of the test run: mvn test -Dtest=Start
+ * at each x,y of -Dtaps, with -Dinstalled plays the installer reporting success for a stored update
+ * session, and prints the texts that the screen shows; the last screen goes to target/screen.png.
+ * Not part of the test run: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +57,16 @@ public class Start {
                 }
                 run();
             }
+            int session = SelfUpdate.preferences(activity).getInt("session", -1);
+            if (session >= 0 && Boolean.getBoolean("installed")) {
+                System.out.println("== the installer reports success for session " + session);
+                activity.sendBroadcast(new Intent(SelfUpdate.ACTION, null, activity, UpdateReceiver.class)
+                        .putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+                run();
+            }
             print(activity.getWindow().getDecorView());
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
