@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
         };
     }
 
-    static String fingerprint(Certificate certificate) throws CertificateException {
+    private static String fingerprint(Certificate certificate) throws CertificateException {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
             return UpdatePolicy.hex(digest).toUpperCase(Locale.US);
