@@ -78,7 +78,7 @@ public class PcTest {
         return activity;
     }
 
-    private static void touch(MainActivity activity, int action, float x, float y) {
+    static void touch(MainActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.viewer_stage).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }

@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,9 +50,7 @@ public class Start {
                 if (tap.isEmpty()) continue;
                 String[] point = tap.split(",");
                 for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    long now = SystemClock.uptimeMillis();
-                    activity.findViewById(R.id.viewer_stage).dispatchTouchEvent(MotionEvent.obtain(now, now,
-                            action, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
+                    PcTest.touch(activity, action, Float.parseFloat(point[0]), Float.parseFloat(point[1]));
                 }
                 run();
             }
